@@ -266,9 +266,9 @@ class UrhoActivity : SDLActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == RC_SIGN_IN) {
             val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
-            // A successful result is expected to always carry an account, hence the forced
-            // unwraps.
-            if (result!!.isSuccess) {
+            // No result (the screen closed without data) is a failed sign-in; a successful result
+            // is expected to always carry an account, hence the forced unwrap.
+            if (result?.isSuccess == true) {
                 initGames(result.signInAccount!!)
             }
             else {

@@ -8,9 +8,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult
 
 object Auth {
     object GoogleSignInApi {
-        // An answer naming the chosen account signs it in; one without (the player backed out) fails.
+        // No answer data (the screen closed) gives no result; an answer naming the chosen account
+        // signs it in, and one without fails.
         fun getSignInResultFromIntent(data: Intent?): GoogleSignInResult? {
-            val account = data?.getStringExtra("displayName")?.let { GoogleSignInAccount(it) }
+            if (data == null) return null
+            val account = data.getStringExtra("displayName")?.let { GoogleSignInAccount(it) }
             if (account != null) GoogleSignIn.account = account
             return GoogleSignInResult(account)
         }
