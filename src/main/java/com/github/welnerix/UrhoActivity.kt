@@ -115,8 +115,7 @@ class UrhoActivity : SDLActivity() {
         fun scoresAdd(leaderboardId: String, score: Int) {
             instance?.runOnUiThread {
                 leaderboardsClient?.submitScoreImmediate(leaderboardId, score.toLong())?.addOnCompleteListener {
-                    val eventData: Map<String, Any>
-                    eventData = mapOf("Succeeded" to it.isSuccessful)
+                    val eventData: Map<String, Any> = mapOf("Succeeded" to it.isSuccessful)
                     instance?.sendEvent("SocialScoreAdd", eventData)
                 }
             }
@@ -162,8 +161,7 @@ class UrhoActivity : SDLActivity() {
         fun achievementAdd(trophyId: String) {
             instance?.runOnUiThread {
                 achievementClient?.unlockImmediate(trophyId)?.addOnCompleteListener {
-                    val eventData: Map<String, Any>
-                    eventData = mapOf("Succeeded" to it.isSuccessful)
+                    val eventData: Map<String, Any> = mapOf("Succeeded" to it.isSuccessful)
                     instance?.sendEvent("SocialTrophyAdd", eventData)
                 }
             }
